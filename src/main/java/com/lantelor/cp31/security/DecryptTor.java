@@ -17,10 +17,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class DecryptTor {
     private static final Charset UTF8 = StandardCharsets.UTF_8;
 
-    // The arguments are ignored; the embedded message is always decrypted.
     public static String decrypt(String cText, String password) throws Exception {
-        cText = "lJUiGtc1JSz94cb1u8x2y4LmB+8976s+fJNu2jqPb3D3yVRNSYrDxqAKqm9dJGNlKF3Q5RIO93WwmjM=";
-        password = "<PASSWORD>";
         final ByteBuffer byteBuffer = ByteBuffer.wrap(Base64.getDecoder().decode(cText.getBytes(UTF8)));
         final byte[] iv = new byte[12];
         byteBuffer.get(iv);
