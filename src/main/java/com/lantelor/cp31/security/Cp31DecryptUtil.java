@@ -66,9 +66,9 @@ public class Cp31DecryptUtil {
     /**
      * Iterations and key length must match on both sides, or every message fails to decrypt.
      */
-    private static SecretKey deriveKey(char[] chars, byte[] salt) throws NoSuchAlgorithmException, InvalidKeySpecException {
+    private static SecretKey deriveKey(char[] password, byte[] salt) throws NoSuchAlgorithmException, InvalidKeySpecException {
         final SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
-        final PBEKeySpec keySpec = new PBEKeySpec(chars, salt, 65536, 256);
+        final PBEKeySpec keySpec = new PBEKeySpec(password, salt, 65536, 256);
         return new SecretKeySpec(secretKeyFactory.generateSecret(keySpec).getEncoded(), "AES");
     }
 
